@@ -567,6 +567,7 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
      */
 
     private MethodChannel.Result loadMissionResult;
+    private MethodChannel.Result loadPlanResult;
 
     @Override
     public void onMissionLoaded(MissionExecutor executor) {
