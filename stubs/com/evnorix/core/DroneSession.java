@@ -75,7 +75,7 @@ public class DroneSession {
     }
 
     private void tell(Consumer<Listener> call) {
-        for (Listener listener : new ArrayList<>(listeners)) {
+        for (Listener listener : listeners) {
             call.accept(listener);
         }
     }
