@@ -92,14 +92,14 @@ public class Evnorix {
         return kernelVersion;
     }
 
-    public static JSONObject getDroneSessionAsJSON(DroneSession session, boolean includeOpened) throws JSONException {
-        JSONObject json = new JSONObject()
+    /** The flag asks for more of the session's state than this stand-in keeps; it gives the same JSON either way. */
+    public static JSONObject getDroneSessionAsJSON(DroneSession session, boolean includeState) throws JSONException {
+        return new JSONObject()
                 .put("id", session.getId())
                 .put("serialNumber", session.getSerialNumber())
                 .put("name", session.getName())
                 .put("model", session.getModel())
                 .put("firmwarePackageVersion", session.getFirmwarePackageVersion());
-        return includeOpened ? json.put("opened", session.getOpened().getTime()) : json;
     }
 
     public void loadMission(String mission, MissionExecutor.Listener listener, String detailsURL, Consumer<String> error) throws UnregisteredException, KernelUnavailableException {
@@ -146,10 +146,11 @@ public class Evnorix {
         return funcExecutor;
     }
 
+    /** The app's metadata stays with the app: nothing reads a mode's metadata back. */
     public void loadMode(String id, Object metadata, String mode, ModeExecutor.Listener listener, Consumer<String> error) throws UnregisteredException, KernelUnavailableException {
         checkLoadable();
         try {
-            modeExecutor = new ModeExecutor(id, new JSONObject(mode), metadata, listener);
+            modeExecutor = new ModeExecutor(id, new JSONObject(mode), listener);
         } catch (JSONException e) {
             error.accept("Unable to read the mode: " + e.getMessage());
             return;

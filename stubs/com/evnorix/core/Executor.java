@@ -13,18 +13,16 @@ import org.json.JSONObject;
 public abstract class Executor {
     public final String id;
     public final Descriptors descriptors;
-    public final Object metadata;
     final JSONObject json;
     private Engagement engagement;
     private boolean engaged;
     private int engagementCount;
     private double engagementsTimeElapsed;
 
-    Executor(String id, JSONObject json, Object metadata) throws JSONException {
+    Executor(String id, JSONObject json) throws JSONException {
         this.id = id != null ? id : json.getString("id");
         this.json = json.put("id", this.id);
         this.descriptors = descriptors(json.getJSONObject("descriptors"));
-        this.metadata = metadata;
     }
 
     static Descriptors descriptors(JSONObject json) {

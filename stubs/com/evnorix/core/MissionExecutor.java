@@ -16,7 +16,7 @@ public class MissionExecutor extends Executor {
     private double executionDuration;
 
     MissionExecutor(String id, JSONObject json, boolean verification, String detailsURL, Listener listener) throws JSONException {
-        super(id, json.put("verification", verification).putOpt("detailsURL", detailsURL), null);
+        super(id, json.put("verification", verification).putOpt("detailsURL", detailsURL));
         JSONObject estimate = json.optJSONObject("estimate");
         this.estimate = estimate == null ? null : new Estimate(estimate.getDouble("time"));
         this.listener = listener;

@@ -1,5 +1,5 @@
 // Stand-in for the Evnorix flight SDK's mode executor: a mode built from its JSON text (id,
-// descriptors) with the app's metadata.
+// descriptors).
 package com.evnorix.core;
 
 import com.evnorix.core.kernel.core.Message;
@@ -12,8 +12,8 @@ import org.json.JSONObject;
 public class ModeExecutor extends Executor {
     private final Listener listener;
 
-    ModeExecutor(String id, JSONObject json, Object metadata, Listener listener) throws JSONException {
-        super(id, json, metadata);
+    ModeExecutor(String id, JSONObject json, Listener listener) throws JSONException {
+        super(id, json);
         this.listener = listener;
     }
 
