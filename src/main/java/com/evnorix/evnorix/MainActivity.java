@@ -168,14 +168,19 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
                                     Evnorix.getInstance().loadMission(mission, this, missionDetailsURL, this::showToast);
                                 }
                                 catch (Evnorix.UnregisteredException | Evnorix.KernelUnavailableException e) {
+                                    this.loadMissionResult = null;
                                     showToastLoadException("mission", e);
                                 }
                             }
                             result.success(null);
                             break;
                         case "loadPlan":
-                            // Cleared first so a reply kept from an earlier load is not answered
-                            // when this call finishes here.
+                            // A reply kept from an earlier load that has not engaged is answered
+                            // with null and cleared, so that call does not wait forever and no
+                            // later engage answers it.
+                            if (this.loadPlanResult != null) {
+                                this.loadPlanResult.success(null);
+                            }
                             this.loadPlanResult = null;
                             String id = call.argument("id");
                             String plan = call.argument("plan");
@@ -193,6 +198,7 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
                                     return;
                                 }
                                 catch (Evnorix.UnregisteredException | Evnorix.KernelUnavailableException e) {
+                                    this.loadPlanResult = null;
                                     showToastLoadException("plan", e);
                                 }
                             }
@@ -231,6 +237,7 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
                                     return;
                                 }
                                 catch (Evnorix.UnregisteredException | Evnorix.KernelUnavailableException e) {
+                                    this.loadModeResult = null;
                                     showToastLoadException("mode", e);
                                 }
                             }

@@ -379,12 +379,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loadFailuresAreToasted() throws Exception {
+    public void loadFailuresAreToastedAndAnsweredOnce() throws Exception {
         call("loadMode", "mode", "{}");
         assertEquals("Unable to load mode: Kernel unavailable!", ShadowToast.getTextOfLatestToast());
+        call("loadMission", "mission", MISSION, "copyID", "c1");
+        call("installKernel", "kernel", "{\"version\":\"1.2.3\"}");
+        call("loadMission", "mission", MISSION);
         resetEvnorix();
         call("loadPlan", "plan", MISSION);
         assertEquals("Unable to load plan: Evnorix unregistered!", ShadowToast.getTextOfLatestToast());
+        Evnorix.getInstance().setSessionManager(new DJIDroneSessionManager());
+        call("installKernel", "kernel", "{\"version\":\"1.2.3\"}");
+        connect("Mavic 3");
+        call("loadMission", "mission", MISSION);
+        Evnorix.getInstance().getMissionExecutor().engage();
+        idle();
     }
 
     @Test
@@ -415,6 +424,9 @@ public class MainActivityTest {
 
         @Override
         public void success(Object result) {
+            if (answered) {
+                throw new IllegalStateException("Reply already submitted");
+            }
             answered = true;
             value = result;
         }
