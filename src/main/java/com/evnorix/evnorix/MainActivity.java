@@ -208,15 +208,15 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
                             id = call.argument("id");
                             String func = call.argument("func");
                             accountID = call.argument("accountID");
-                            String fid = call.argument("missionID");
-                            String fmid = call.argument("modeID");
-                            String ftid = call.argument("taskID");
+                            String missionID = call.argument("missionID");
+                            String modeID = call.argument("modeID");
+                            String taskID = call.argument("taskID");
                             // Function ID, body, account ID, mission ID and mode ID are required;
                             // the task ID may be null. The reply is always an immediate null, and
                             // the output arrives later through onFuncExecuted.
-                            if (id != null && func != null && accountID != null && fid != null && fmid != null) {
+                            if (id != null && func != null && accountID != null && missionID != null && modeID != null) {
                                 try {
-                                    Evnorix.getInstance().loadFunc(id, func, fid, fmid, new FuncExecutorMetadata(accountID, call.argument("accountPlan"), ftid), this, this::showToast);
+                                    Evnorix.getInstance().loadFunc(id, func, missionID, modeID, new FuncExecutorMetadata(accountID, call.argument("accountPlan"), taskID), this, this::showToast);
                                 }
                                 catch (Evnorix.UnregisteredException | Evnorix.KernelUnavailableException e) {
                                     showToastLoadException("function", e);
@@ -629,9 +629,9 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
     public Message[] missionEngageDisallowedReasons(MissionExecutor executor) {
         // Null from validateDroneModel means no objection, so null is returned and engaging is
         // allowed.
-        final Message driDisal = validateDroneModel(false);
-        if (driDisal != null) {
-            return new Message[]{driDisal};
+        final Message disallowedReason = validateDroneModel(false);
+        if (disallowedReason != null) {
+            return new Message[]{disallowedReason};
         }
 
         return null;
@@ -938,9 +938,9 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
     @Override
     public Message[] modeEngageDisallowedReasons(ModeExecutor executor) {
         // Same drone-model gate as for missions.
-        final Message driDisal = validateDroneModel(false);
-        if (driDisal != null) {
-            return new Message[]{driDisal};
+        final Message disallowedReason = validateDroneModel(false);
+        if (disallowedReason != null) {
+            return new Message[]{disallowedReason};
         }
 
         return null;
