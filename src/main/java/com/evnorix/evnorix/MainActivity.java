@@ -90,10 +90,8 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
                             result.success(null);
                             break;
                         case "updateUserAccountPlan":
-                            String accountID = call.argument("planID");
-                            this.userAccountPlanID = accountID;
-                            String accountName = call.argument("planName");
-                            this.userAccountPlanName = accountName;
+                            this.userAccountPlanID = call.argument("planID");
+                            this.userAccountPlanName = call.argument("planName");
                             // A plan change may change the allowed drone models and features, so
                             // both are re-evaluated at once.
                             validateDroneModel(true);
@@ -207,7 +205,7 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
                         case "loadFunc":
                             id = call.argument("id");
                             String func = call.argument("func");
-                            accountID = call.argument("accountID");
+                            String accountID = call.argument("accountID");
                             String missionID = call.argument("missionID");
                             String modeID = call.argument("modeID");
                             String taskID = call.argument("taskID");
@@ -232,8 +230,7 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
                                     // Answered in onModeLoaded once the mode is serialized; the
                                     // return skips the null reply below.
                                     this.loadModeResult = result;
-                                    accountID = call.argument("accountID");
-                                    Evnorix.getInstance().loadMode(id, new ModeExecutorMetadata(accountID, call.argument("accountPlan"), call.argument("taskID")), modeString, this, this::showToast);
+                                    Evnorix.getInstance().loadMode(id, new ModeExecutorMetadata(call.argument("accountID"), call.argument("accountPlan"), call.argument("taskID")), modeString, this, this::showToast);
                                     return;
                                 }
                                 catch (Evnorix.UnregisteredException | Evnorix.KernelUnavailableException e) {
@@ -448,14 +445,11 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
             return null;
         }
 
-        String accountID = userAccountPlanID;
-        String accountName = userAccountPlanName;
-
         List<String> droneModels;
         try {
             // Any failed lookup (no plans yet, unknown plan ID, a value of the wrong type) lands
             // in the catch below and counts as "no restriction", so the drone is allowed.
-            droneModels = (List<String>)((Map<String, Object>)accountPlans.get(accountID)).get("droneModels");
+            droneModels = (List<String>)((Map<String, Object>)accountPlans.get(userAccountPlanID)).get("droneModels");
             if (droneModels == null) {
                 return null;
             }
@@ -505,7 +499,7 @@ public class MainActivity extends FlutterActivity implements Evnorix.Listener, M
         }
 
         Message message = new Message(getResources().getString(R.string.AppDelegate_validate_drone_model_title),
-                getResources().getString(R.string.AppDelegate_validate_drone_model_details, accountName, droneModel));
+                getResources().getString(R.string.AppDelegate_validate_drone_model_details, userAccountPlanName, droneModel));
 
         // With toast set, the user is told directly and null is returned, so callers that pass
         // true never get a Message back.
